@@ -1,0 +1,17 @@
+package uk.q3c.gradle;
+
+import org.gradle.api.Plugin;
+import org.gradle.api.Project;
+
+/**
+ * Plugin which creates the verification and prepare release tasks
+ */
+public class Q3CPlugin implements Plugin<Project> {
+
+	@Override
+	public void apply(Project target) {
+		target.getTasks().create(VerificationTask.class.getSimpleName(), VerificationTask.class);
+		target.getTasks().create(PrepareReleaseTask.class.getSimpleName(), PrepareReleaseTask.class);
+	}
+
+}
