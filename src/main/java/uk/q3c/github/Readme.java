@@ -192,7 +192,7 @@ public class Readme {
     }
 
     public String gradleDownloadCall() {
-        return "'" + project.getGroupId() + ":" + project.getName() + ":" + project.finalVersion();
+        return "'" + project.getGroupId() + ":" + project.getName() + ":" + project.finalVersion() + "'";
     }
 
     public List<String> mavenDownload() {

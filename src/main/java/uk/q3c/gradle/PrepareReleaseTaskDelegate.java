@@ -172,9 +172,8 @@ public class PrepareReleaseTaskDelegate extends TaskDelegateBase {
     public String issueTitle(GitHubIssue issue, String projectName) {
 
         String uri = issue.getIssueUrl()
-                          .replace("github.com",
-                                   "api.github" +
-                                           ".com/repos");
+                          .replace("https://github.com",
+                                   System.getProperty("githubApi", "https://api.github.com/repos"));
         try {
 
             Response response = new JdkRequest(uri)
@@ -287,6 +286,7 @@ public class PrepareReleaseTaskDelegate extends TaskDelegateBase {
     public List<String> getErrors() {
         ArrayList<String> combinedErrors = new ArrayList<>(errors);
         combinedErrors.addAll(verificationDelegate.getErrors());
+        projects.forEach((k, v) -> combinedErrors.addAll(v.getErrors()));
         return combinedErrors;
     }
 
