@@ -203,12 +203,14 @@ public class ProjectRecord {
     protected void setVersionProperties(Properties versionProps) {
         log.debug(getName() + " setting version from properties");
 
+        String updatedVersion = (String) versionProps.get(PropKey.UPDATED_VERSION.name());
         String newVersion = (String) versionProps.get(PropKey.NEW_VERSION.name());
         String currentVersion = (String) versionProps.get(PropKey.CURRENT_VERSION.name());
         String previousVersion = (String) versionProps.get(PropKey.PREVIOUS_VERSION.name());
         String currentHash = (String) versionProps.get(PropKey.CURRENT_DESCRIPTION_HASH.name());
         String previousHash = (String) versionProps.get(PropKey.PREVIOUS_DESCRIPTION_HASH.name());
 
+        setUpdatedVersion(new Version(updatedVersion));
         setNewVersion(new Version(newVersion));
         setCurrentVersion(new Version(currentVersion));
         setPreviousVersion(new Version(previousVersion));
