@@ -1,7 +1,9 @@
 package uk.q3c.gradle;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jgit.api.Git;
@@ -29,6 +31,18 @@ class TestRepos {
 
     static void write(File dir, String fileName, String content) throws IOException {
         FileUtils.writeStringToFile(new File(dir, fileName), content);
+    }
+
+    static String read(File dir, String fileName) throws IOException {
+        return FileUtils.readFileToString(new File(dir, fileName));
+    }
+
+    static Properties versionProperties(File dir) throws IOException {
+        Properties props = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(dir, "version.properties"))) {
+            props.load(in);
+        }
+        return props;
     }
 
     static RevCommit commitAll(Git git, String message) throws Exception {
