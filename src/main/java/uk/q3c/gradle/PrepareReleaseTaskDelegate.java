@@ -11,6 +11,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
@@ -240,8 +242,10 @@ public class PrepareReleaseTaskDelegate extends TaskDelegateBase {
                         userRepo = s[0];
                         issueNumber = s[1];
                         s = userRepo.split("/");
-                        user = s[0];
-                        repo = s[1];
+                        if (s.length > 1) {
+                            user = s[0];
+                        }
+                        repo = s[s.length - 1];
                     }
                     issueNumber = StringUtils.removeEnd(issueNumber, ".");
                     issueNumber = StringUtils.removeEnd(issueNumber, ",");
@@ -262,7 +266,8 @@ public class PrepareReleaseTaskDelegate extends TaskDelegateBase {
 
                     // replace all occurrences (includes the title) - the whole issue number is referenced in case some other numeric value gets
                     // tagged with #
-                    expandedComment = expandedComment.replace(token, expandedToken);
+                    expandedComment = expandedComment.replaceAll("(?<!\\S)" + Pattern.quote(token) + "(?!\\d)",
+                                                                 Matcher.quoteReplacement(expandedToken));
 
                     // if the previous token is a word that would cause issue to be closed, add it to the fixes list
                     if (i > 0 && isFixWord(tokenList.get(i - 1))) {

@@ -130,5 +130,8 @@ public class PrepareReleaseTaskTest {
         assertEquals("[3](https://github.com/sampleuser/proj/issues/3)", fixes.iterator()
                                                                           .next()
                                                                           .getIssueLink());
+        assertEquals("see [1](https://github.com/sampleuser/proj/issues/1), [12](https://github.com/sampleuser/proj" +
+                             "/issues/12), [other 1](https://github.com/sampleuser/other/issues/1)",
+                     delegate.expandIssueReferences("see #1, #12, other#1", "proj", fixes));
     }
 }
