@@ -207,6 +207,7 @@ public class ProjectRecord {
         String newVersion = (String) versionProps.get(PropKey.NEW_VERSION.name());
         String currentVersion = (String) versionProps.get(PropKey.CURRENT_VERSION.name());
         String previousVersion = (String) versionProps.get(PropKey.PREVIOUS_VERSION.name());
+        String newHash = (String) versionProps.get(PropKey.NEW_DESCRIPTION_HASH.name());
         String currentHash = (String) versionProps.get(PropKey.CURRENT_DESCRIPTION_HASH.name());
         String previousHash = (String) versionProps.get(PropKey.PREVIOUS_DESCRIPTION_HASH.name());
 
@@ -214,6 +215,7 @@ public class ProjectRecord {
         setNewVersion(new Version(newVersion));
         setCurrentVersion(new Version(currentVersion));
         setPreviousVersion(new Version(previousVersion));
+        setNewVersionDescriptionHash(newHash);
         setCurrentVersionDescriptionHash(currentHash);
         setPreviousVersionDescriptionHash(previousHash);
 

@@ -24,7 +24,7 @@ public class ReleaseTaskTest {
         File rootDir = tmp.newFolder("root");
         File childDir = tmp.newFolder("child");
         Git rootGit = developRepo(rootDir, "CURRENT_VERSION=1.0.0\nUPDATED_VERSION=1.0.1\n");
-        Git childGit = developRepo(childDir, "CURRENT_VERSION=0.1.0\nNEW_VERSION=0.2.0\n");
+        Git childGit = developRepo(childDir, "CURRENT_VERSION=0.1.0\nNEW_VERSION=0.2.0\nNEW_DESCRIPTION_HASH=abc\n");
         Project root = project("root", rootDir, null);
         project("child", childDir, root);
 
@@ -33,6 +33,7 @@ public class ReleaseTaskTest {
 
         assertReleased(rootGit, "1.0.1", "1.0.0");
         assertReleased(childGit, "0.2.0", "0.1.0");
+        assertEquals("abc", versionProperties(childDir).getProperty("NEW_DESCRIPTION_HASH"));
     }
 
     private void assertReleased(Git git, String version, String previous) throws Exception {
