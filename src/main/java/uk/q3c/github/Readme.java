@@ -100,6 +100,9 @@ public class Readme {
             if (headingLevel(line) == 1) {
                 extractSectionFrom(line);
                 parseLineCount--;
+            } else {
+                // lines before the first title are kept, in a section of their own
+                sections.computeIfAbsent("", k -> new ArrayList<>()).add(line);
             }
             parseLineCount++;
         }
@@ -148,7 +151,7 @@ public class Readme {
         while (c < line.length() && line.charAt(c) == '#') {
             c++;
         }
-        return line.substring(c);
+        return line.substring(c).trim();
 
     }
 
@@ -245,6 +248,9 @@ public class Readme {
                 "download"};
 
         content.clear();
+        if (sections.containsKey("")) {
+            content.addAll(sections.remove(""));
+        }
         for (String s : sectionOrder) {
             List<String> section = sections.get(s.toLowerCase());
             if (section == null) {

@@ -45,4 +45,21 @@ public class ReadmeTest {
         assertTrue(download < usage && usage < lines.indexOf("#Licence"));
         assertEquals("how to", lines.get(usage + 1));
     }
+
+    @Test
+    public void keepsTheLinesBeforeTheTitleAndATitleWrittenWithASpace() throws Exception {
+        ProjectRecord project = new ProjectRecord(new GitHandler());
+        project.setLog(Logging.getLogger(ReadmeTest.class));
+        project.setName("proj");
+        project.setDir(tmp.getRoot());
+        project.setNewVersion(new Version("1.2.0"));
+        File file = new File(tmp.getRoot(), Readme.filename);
+        FileUtils.writeLines(file, Arrays.asList("[badge](x)", "# proj", "about"));
+
+        new Readme(project).execute();
+
+        List<String> lines = FileUtils.readLines(file);
+        assertEquals(Arrays.asList("[badge](x)", "# proj", "about", "#Download"), lines.subList(0, 4));
+        assertFalse(lines.contains("#proj"));
+    }
 }
