@@ -19,7 +19,7 @@ public interface TaskDelegate {
 
     List<String> getErrors();
 
-    void addProject(String string, File file, String groupId);
+    void addProject(String projectName, File projectDir, String groupId);
 
     String getProjectDescription(String project);
 
