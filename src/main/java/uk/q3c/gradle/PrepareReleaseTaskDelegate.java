@@ -26,7 +26,7 @@ public class PrepareReleaseTaskDelegate extends TaskDelegateBase {
 
 
     private int completedLines;
-    private List<String> expansionWords = Arrays.asList("fix", "close", "resolve", "fixes", "closes", "resolves",
+    private List<String> fixWords = Arrays.asList("fix", "close", "resolve", "fixes", "closes", "resolves",
                                                         "fixed", "closed",
                                                         "resolved");
     private GitHandler gitHandler;
@@ -283,7 +283,7 @@ public class PrepareReleaseTaskDelegate extends TaskDelegateBase {
     }
 
     private boolean isFixWord(String token) {
-        return (expansionWords.contains(token.toLowerCase()));
+        return (fixWords.contains(token.toLowerCase()));
     }
 
     @Override
