@@ -23,14 +23,19 @@ public class ReadmeTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void keepsTheOtherSectionsInOrderAndReplacesTheDownloadSection() throws Exception {
+    private ProjectRecord project() {
         ProjectRecord project = new ProjectRecord(new GitHandler());
         project.setLog(Logging.getLogger(ReadmeTest.class));
         project.setName("proj");
         project.setDir(tmp.getRoot());
         project.setGroupId("uk.example");
         project.setNewVersion(new Version("1.2.0"));
+        return project;
+    }
+
+    @Test
+    public void keepsTheOtherSectionsInOrderAndReplacesTheDownloadSection() throws Exception {
+        ProjectRecord project = project();
         File file = new File(tmp.getRoot(), Readme.filename);
         FileUtils.writeLines(file, Arrays.asList("#Usage", "how to", "#Download", "old download", "#Licence", "MIT"));
 
@@ -48,11 +53,7 @@ public class ReadmeTest {
 
     @Test
     public void keepsTheLinesBeforeTheTitleAndATitleWrittenWithASpace() throws Exception {
-        ProjectRecord project = new ProjectRecord(new GitHandler());
-        project.setLog(Logging.getLogger(ReadmeTest.class));
-        project.setName("proj");
-        project.setDir(tmp.getRoot());
-        project.setNewVersion(new Version("1.2.0"));
+        ProjectRecord project = project();
         File file = new File(tmp.getRoot(), Readme.filename);
         FileUtils.writeLines(file, Arrays.asList("[badge](x)", "# proj", "about"));
 
